@@ -74,6 +74,7 @@ public class GIFWallpaperService extends WallpaperService {
 
 			// Decode it as a Movie
 			Movie movie = Movie.decodeStream(gifStream);
+			gifStream.close();
 
 			// Return animated Movie GIF
 			engine = new GIFWallpaperEngine(movie);
@@ -209,24 +210,26 @@ public class GIFWallpaperService extends WallpaperService {
 				Log.d(TAG, Integer.toString(width));
 				// Lock the canvas for editing
 				Canvas c = holder.lockCanvas();
+				if (c != null) {
 
-				// Draw the next frame
+					// Draw the next frame
 
-				// Save the canvas
-				c.save();
+					// Save the canvas
+					c.save();
 
-				// The scale is applied before drawing, so mmPixel is in unscaled GIF units and is
-				// itself multiplied by the scaler on screen.
-				c.scale(setScaler(), setScaler());
+					// The scale is applied before drawing, so mmPixel is in unscaled GIF units and is
+					// itself multiplied by the scaler on screen.
+					c.scale(setScaler(), setScaler());
 
-				// Draw the GIFFFFF
-				movie.draw(c, mmPixel, 0f, null);
+					// Draw the GIFFFFF
+					movie.draw(c, mmPixel, 0f, null);
 
-				// Restore the canvas
-				c.restore();
+					// Restore the canvas
+					c.restore();
 
-				// Finish editing pixels in the surface
-				holder.unlockCanvasAndPost(c);
+					// Finish editing pixels in the surface
+					holder.unlockCanvasAndPost(c);
+				}
 
 				// Calculate the GIF frame we need next
 				long now = System.currentTimeMillis();
