@@ -165,9 +165,9 @@ public class GIFWallpaperService extends WallpaperService {
 				isOnOffsetsChangedWorking = true;
 			}
 
-			// A value of 2 is Configuration.ORIENTATION_LANDSCAPE, where the GIF is drawn from x =
-			// 0 and never scrolls.
-			if (isOnOffsetsChangedWorking && mScrolling && mOrientation != 2) {
+			// In landscape the GIF is drawn from x = 0 and never scrolls.
+			if (isOnOffsetsChangedWorking && mScrolling
+					&& mOrientation != Configuration.ORIENTATION_LANDSCAPE) {
 				// 0 = leftmost, 0.5 = middle, 1 = furthest right
 				if (screenWidth > 1080) {
 					// Wider screens are capped at 1080 for the shift. For example, xOffset 1.0 on
@@ -177,7 +177,7 @@ public class GIFWallpaperService extends WallpaperService {
 				} else {
 					mmPixel = (float) ((xOffset * 0.5) * (screenWidth) * -1);
 				}
-			} else if (mOrientation == 2) {
+			} else if (mOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 				mmPixel = 0f;
 			} else {
 				mmPixel = -120f;
